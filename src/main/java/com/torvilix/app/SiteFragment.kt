@@ -87,7 +87,7 @@ class SiteFragment : Fragment() {
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
-        requireView().findViewById<WebView>(R.id.webView).restoreState(savedInstanceState)
+        if (savedInstanceState != null) requireView().findViewById<WebView>(R.id.webView).restoreState(savedInstanceState)
     }
 
 }

@@ -25,17 +25,15 @@ class MainActivity : AppCompatActivity() {
     companion object {
         private var mInstance: MainActivity? = null
 
-        fun getInstance(): MainActivity {
-            if (mInstance == null) {
-                mInstance = MainActivity()
-            }
-            return mInstance!!
+        fun getInstance(): MainActivity? {
+            return mInstance
         }
     }
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        mInstance = this
         setContentView(R.layout.activity_main)
 
         OneSignal.startInit(this)
@@ -84,6 +82,11 @@ class MainActivity : AppCompatActivity() {
         }
 
         mWebView.loadUrl(url)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (mInstance === this) mInstance = null
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -71,7 +71,8 @@ class MainActivityTest {
         assertEquals(home, shadowOf(webView).lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled)
         assertFalse(webView.settings.allowFileAccess)
-        assertSame(MainActivity.getInstance(), MainActivity.getInstance())
+        assertSame(controller.get(), MainActivity.getInstance())
+        assertNull(controller.destroy().let { MainActivity.getInstance() })
     }
 
     @Test

@@ -72,7 +72,8 @@ class MainActivityTest {
         assertTrue(webView.settings.javaScriptEnabled)
         assertFalse(webView.settings.allowFileAccess)
         assertSame(controller.get(), MainActivity.getInstance())
-        assertNull(controller.destroy().let { MainActivity.getInstance() })
+        controller.destroy()
+        assertNull(MainActivity.getInstance())
     }
 
     @Test

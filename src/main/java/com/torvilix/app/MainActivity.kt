@@ -20,7 +20,7 @@ import kotlinx.android.synthetic.main.activity_main.*
 class MainActivity : AppCompatActivity() {
 
     private var url: String = "https://headlines.example/#/"
-    private var i: Int = 0
+    private var buildLoads: Int = 0
 
     companion object {
         private var mInstance: MainActivity? = null
@@ -43,7 +43,7 @@ class MainActivity : AppCompatActivity() {
 
         if (intent.getStringExtra("url") != null) {
             url = intent.getStringExtra("url")!!
-            i = 5
+            buildLoads = 5
         }
 
         val webSettings: WebSettings = mWebView.settings
@@ -61,11 +61,11 @@ class MainActivity : AppCompatActivity() {
                 if (url == null) throw NullPointerException()
                 // Every fifth load of a "#build" page opens the URL switch dialog
                 if (url.contains("#build")) {
-                    i += 1
-                    if (i == 5)
+                    buildLoads += 1
+                    if (buildLoads == 5)
                         showFragmentDialog()
-                    if (i > 5)
-                        i = 0
+                    if (buildLoads > 5)
+                        buildLoads = 0
                 }
             }
 
@@ -145,7 +145,7 @@ class MainActivity : AppCompatActivity() {
         })
 
         dialog.setOnCancelListener({
-            i = 0
+            buildLoads = 0
         })
 
         dialog.show()

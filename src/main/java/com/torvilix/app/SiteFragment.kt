@@ -42,8 +42,7 @@ class SiteFragment : Fragment() {
                 request: WebResourceRequest
             ): Boolean {
                 try {
-                    val displayPogressBar: ProgressBar?
-                    displayPogressBar = requireView().findViewById<ProgressBar>(R.id.progressBar)
+                    val displayPogressBar = requireView().findViewById<ProgressBar>(R.id.progressBar)
                     displayPogressBar.visibility = View.VISIBLE
                     requireView().findViewById<WebView>(R.id.webView).loadUrl(request.url.toString())
                 } catch (ignore: Exception) {
@@ -54,20 +53,17 @@ class SiteFragment : Fragment() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
                 try {
-                    val displayPogressBar: ProgressBar?
-                    displayPogressBar = requireView().findViewById<ProgressBar>(R.id.progressBar)
+                    val displayPogressBar = requireView().findViewById<ProgressBar>(R.id.progressBar)
                     displayPogressBar.visibility = View.GONE
 
                 } catch (ignore: Exception) {
                 }
             }
         })
-        val displayPogressBar: ProgressBar?
-        displayPogressBar = requireView().findViewById<ProgressBar>(R.id.progressBar)
+        val displayPogressBar = requireView().findViewById<ProgressBar>(R.id.progressBar)
         displayPogressBar.visibility = View.VISIBLE
         requireView().findViewById<WebView>(R.id.webView).loadUrl(url)
-        val btnClose: ImageView?
-        btnClose = requireView().findViewById<ImageView>(R.id.closeBtn)
+        val btnClose = requireView().findViewById<ImageView>(R.id.closeBtn)
 
         btnClose.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
